@@ -2210,9 +2210,9 @@ Character to = limb.target;
 int dx = to.x - from.x;
 int dy = to.y - from.y;
 int len = approxLength(dx, dy);
-// The operator order makes this dx << (16 / len), not a division by len; len must not be zero.
-dx = (int) ((long) dx << 16 / len);
-dy = (int) ((long) dy << 16 / len);
+// The direction divided by len, a unit vector in 16.16; len must not be zero.
+dx = (int) (((long) dx << 16) / len);
+dy = (int) (((long) dy << 16) / len);
 to.x = (from.x + (int) ((long) dx * 52428 >> 16));
 to.y = (from.y + (int) ((long) dy * 52428 >> 16));
 from.prevX = from.x;
