@@ -15,7 +15,7 @@ public final class MainCanvas extends Canvas implements Runnable
     /**
      * Key bits: 1 up, 2 down, 4 left, 8 right, 32 FIRE, and 64 shifted by the index in actionKeys.
      * keyPressed holds the keys down; a key released is cleared at the end of the frame, so a short
-     * press is still seen by one frame.
+     * press is still seen by one frame. lastKeys holds those still down after the last frame.
      */
     public static int keyPressed;
 
@@ -122,7 +122,6 @@ public final class MainCanvas extends Canvas implements Runnable
             yoyo.finished = true;
 
         int hit = keyPressed & ~lastKeys;
-        lastKeys = keyPressed;
 
         if ((hit & 32) != 0 && player.state == 0)
         {
@@ -186,6 +185,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
         keyPressed &= ~keyReleased;
         keyReleased = 0;
+        lastKeys = keyPressed;
     }
 
     public synchronized void paint ( Graphics g )
