@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -15,10 +17,17 @@ final class Game
         if (MainCanvas.instance == null)
             Headless.main(new String[] {"--appclassloader", "system", "unnamed.GameMIDlet"});
 
-        while (MainCanvas.instance == null || MainCanvas.instance.player == null)
+        // startApp builds the canvas, then makes it current.
+        for (int idx = 0; idx < 1000 && !shown(); idx++)
             Thread.sleep(10);
 
         return MainCanvas.instance;
+    }
+
+    static boolean shown ()
+    {
+        return MIDletBridge.getCurrentMIDlet() != null && MainCanvas.instance != null
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == MainCanvas.instance;
     }
 
     static void frames ( MainCanvas c, int n )

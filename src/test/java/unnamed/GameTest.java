@@ -8,10 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The game's jobs, played through MainCanvas as the MIDlet starts it.
@@ -24,7 +22,7 @@ public class GameTest
         MainCanvas c = Game.canvas();
         synchronized (c)
         {
-            assertSame(c, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+            assertTrue(Game.shown());
             assertEquals(176, c.getWidth());
             assertEquals(220, c.getHeight());
             assertEquals(1, c.level);
@@ -141,14 +139,15 @@ public class GameTest
             assertEquals(0, c.player.boneCount);
             Game.frames(c, 1);
             assertEquals(1, c.player.boneCount);
-            Game.tap(c, right);
+            c.keyReleased(right);
+            c.updateFrame();
 
             int up = c.getKeyCode(Canvas.UP);
             c.keyPressed(up);
             Game.frames(c, 2);
+            assertEquals(1, c.player.stance);
             c.keyReleased(up);
             c.updateFrame();
-            assertEquals(1, c.player.stance);
         }
     }
 
