@@ -2423,7 +2423,7 @@ grounded = true;
 long ratio = 32768;
 if (dist != 0)
 {
-ratio = ((dist - size) << 16)
+ratio = ((long) (dist - size) << 16)
 / ((dist * (owner.inverseMass + target.inverseMass))
 >> 16);
 }

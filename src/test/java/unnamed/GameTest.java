@@ -210,7 +210,7 @@ public class GameTest
             assertTrue(yoyo.scored);
             assertEquals(16, yoyo.owner.velY);
 
-            Game.frames(c, 60);
+            Game.frames(c, 120);
             for (int idx = 0; idx < 16; idx++)
                 assertEquals(yoyo.goal.velY, yoyo.owner.jointAt(idx).y, 64); // lies on the floor
 
