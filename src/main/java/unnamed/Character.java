@@ -1039,27 +1039,27 @@ state = 5;
 
 /**
  * Moves the hand of the chosen arm 1/2^speed of the way to the target. Returns false once both
- * step components are within 65 units (about 0.001 in 16.16), meaning the target is reached.
+ * step components are within 65 units (about 0.001 in 16.16), meaning the target is reached, or
+ * once the hand came no more than 65 nearer to the target or farther from it since the arm's last
+ * call: an arm that cannot reach the target holds the hand as near as it gets. The arm keeps the
+ * hand's distance to its target in prevX.
  */
 public boolean moveToward ( int part, int targetX, int targetY, int speed )
 {
 Character p = getPart(part, 2);
 
-int opX = p.x;
-int opY = p.y;
+int opDist = parts[part].prevX;
+parts[part].prevX = approxLength(targetX - p.x, targetY - p.y);
 
 prevX = targetX - p.x >> speed;
 y = targetY - p.y >> speed;
 
 applyInput(part, prevX, y, false);
 
-int diffX;
-if ((diffX = opX - p.x) > 65 && diffX < -65)
-{
-int diffY;
-if ((diffY = opY - p.y) > 65 && diffY < -65)
+int diff;
+if ((diff = opDist - parts[part].prevX) <= 65 && diff >= -65)
 return false;
-}
+
 if (prevX <= 65 && prevX >= -65)
 {
 if (y <= 65 && y >= -65)

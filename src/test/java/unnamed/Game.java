@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -42,6 +43,20 @@ final class Game
         c.keyPressed(keyCode);
         c.keyReleased(keyCode);
         c.updateFrame();
+    }
+
+    /** FIRE in serve state 0, then frames until state 4: the states it went through. */
+    static String serve ( MainCanvas c )
+    {
+        tap(c, c.getKeyCode(Canvas.FIRE));
+        String states = "";
+        for (int idx = 0; idx < 300 && c.player.state != 4; idx++)
+        {
+            c.updateFrame();
+            if (!states.endsWith("" + c.player.state))
+                states += c.player.state;
+        }
+        return states;
     }
 
     /** The screen as the canvas paints it, 0xRRGGBB a pixel. */

@@ -91,34 +91,34 @@ public class GameTest
     }
 
     @Test
-    public void fireRunsTheServe () throws Exception
+    public void fireRunsTheServeAgainOnLevelsOneAndThree () throws Exception
     {
         MainCanvas c = Game.canvas();
         synchronized (c)
         {
-            c.buildLevel(1);
-            int fire = c.getKeyCode(Canvas.FIRE);
-            Game.tap(c, fire);
-
-            String states = "";
-            for (int idx = 0; idx < 300 && c.player.state != 4; idx++)
+            for (int level = 1; level <= 3; level += 2)
             {
-                c.updateFrame();
-                if (!states.endsWith("" + c.player.state))
-                    states += c.player.state;
+                c.buildLevel(level);
+                // The second serve takes up the yo-yo that hangs from the first throw; on level 1
+                // the second hand cannot reach a quarter of its string.
+                for (int round = 1; round <= 2; round++)
+                {
+                    assertEquals("1234", Game.serve(c));
+                    // wound up to half the string, on level 3 to 0.45 of it
+                    assertEquals(level == 1 ? 26214 : 23592, c.player.target.owner.limbs[0].size);
+
+                    Game.frames(c, 10);
+                    assertEquals(4, c.player.state);
+
+                    Game.tap(c, c.getKeyCode(Canvas.FIRE));
+                    assertEquals(5, c.player.state);
+                    for (int idx = 0; idx < 100 && c.player.state != 0; idx++)
+                        c.updateFrame();
+                    assertEquals(0, c.player.state);
+                    assertEquals(round & 1, c.stage.frameIndex);
+                    Game.frames(c, 40);
+                }
             }
-            assertEquals("1234", states);
-            assertEquals(26214, c.player.target.owner.limbs[0].size); // wound up to half the string
-
-            Game.frames(c, 10);
-            assertEquals(4, c.player.state);
-
-            Game.tap(c, fire);
-            assertEquals(5, c.player.state);
-            for (int idx = 0; idx < 100 && c.player.state != 0; idx++)
-                c.updateFrame();
-            assertEquals(0, c.player.state);
-            assertEquals(1, c.stage.frameIndex);
         }
     }
 
@@ -184,7 +184,7 @@ public class GameTest
         MainCanvas c = Game.canvas();
         synchronized (c)
         {
-            c.buildLevel(1);
+            c.buildLevel(3);
             Character yoyo = c.player.target;
             Game.frames(c, 60);
             Character ball = yoyo.body;
@@ -198,6 +198,20 @@ public class GameTest
             Game.frames(c, 5);
             Game.tap(c, Canvas.KEY_NUM3);
             assertEquals(length - 6 * 1310, yoyo.owner.limbs[0].size);
+
+            // Served, thrown and flicked, then rewound until the string is used up: the ball comes
+            // back to the string's head.
+            assertEquals("1234", Game.serve(c));
+            Game.tap(c, c.getKeyCode(Canvas.FIRE));
+            Game.frames(c, 40);
+            Game.tap(c, Canvas.KEY_NUM1);
+            c.keyPressed(Canvas.KEY_NUM3);
+            Game.frames(c, 60);
+            Game.tap(c, Canvas.KEY_NUM3);
+            Game.frames(c, 20);
+            Character head = yoyo.owner.jointAt(0);
+            assertTrue(yoyo.owner.limbs[0].size < 1310);
+            assertEquals(0, Character.approxLength(ball.x - head.x, ball.y - head.y), 1310);
 
             // landing in the floor band while moving forward starts the walk
             ball.x = ball.prevX = 32768;
@@ -214,7 +228,8 @@ public class GameTest
             for (int idx = 0; idx < 16; idx++)
                 assertEquals(yoyo.goal.velY, yoyo.owner.jointAt(idx).y, 64); // lies on the floor
 
-            Game.tap(c, c.getKeyCode(Canvas.FIRE));
+            // FIRE replaces the yo-yo that was let go and serves the new one at once.
+            assertEquals("1234", Game.serve(c));
             assertNotSame(yoyo, c.player.target);
             assertFalse(c.player.target.scored);
         }
