@@ -87,7 +87,12 @@ public final class MainCanvas extends Canvas implements Runnable
      */
     public Character newBall ()
     {
-        return new Character(13107, -19660, 0);
+        Character ball = new Character(13107, -19660, 0);
+        // paint draws the yo-yo where its updates project it, so it is projected once before the first.
+        ball.owner.applyLinkForces();
+        ball.velX = ball.body.maxX;
+        ball.velY = ball.body.maxY;
+        return ball;
     }
 
     public void run ()
@@ -219,12 +224,17 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
 
-    protected void keyPressed ( int keyCode )
+    // Keys wait for a running frame to end, so each press is seen by the next one.
+    protected synchronized void keyPressed ( int keyCode )
     {
-        keyPressed |= keyBit(keyCode);
+        int bit = keyBit(keyCode);
+        // A key let go and pressed again since the last frame is a new press, and is still down.
+        lastKeys &= ~(keyReleased & bit);
+        keyReleased &= ~bit;
+        keyPressed |= bit;
     }
 
-    protected void keyReleased ( int keyCode )
+    protected synchronized void keyReleased ( int keyCode )
     {
         keyReleased |= keyBit(keyCode);
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -254,8 +255,17 @@ public class GameTest
                 assertEquals(level, c.level);
                 assertEquals(level, c.player.level);
                 assertEquals(level, c.stage.animIndex);
-                assertTrue(Game.count(Game.paint(c), 0x202020) > 0);
+                int[] screen = Game.paint(c);
+                assertTrue(Game.count(screen, 0x202020) > 0);
+                assertNotEquals(0xE02020, screen[0]); // the new yo-yo is not at the corner
             }
+
+            // let go and pressed again before the next frame: a second press
+            c.keyPressed(-6);
+            c.updateFrame();
+            c.keyReleased(-6);
+            Game.tap(c, -6);
+            assertEquals(3, c.level);
         }
     }
 }
