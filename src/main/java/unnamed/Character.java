@@ -655,7 +655,7 @@ public final class Character
         {
             short off;
             if ((off = glyphIndex[s.charAt(idx) & 255]) != maxX &&
-                    off != prevY)
+                    off != prevY && off != velX && off != velY && off != maxY)
                 w += (len > 1 ? frameData[off + 5]
                         : frameData[off + 2]);
 
