@@ -2403,8 +2403,8 @@ if (dist < size && !grounded)
 {
 if (dist != 0)
 {
-ux = (dx << 16) / dist;
-uy = (dy << 16) / dist;
+ux = (int) (((long) dx << 16) / dist);
+uy = (int) (((long) dy << 16) / dist);
 }
 else
 {
