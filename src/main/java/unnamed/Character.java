@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -413,9 +412,9 @@ public final class Character
     {
         for (int idx = 0; idx < limbs.length; idx++)
         {
-            if ((limbs[idx]) == null)
+            if (limbs[idx] == null)
             {
-                limbs[idx] = (new Character(from, to, length));
+                limbs[idx] = new Character(from, to, length);
                 prevX++;
                 break;
             }
@@ -796,13 +795,13 @@ public final class Character
         prevY = hairColor;
         this.owner = owner;
 
-        System.out.println(("/body_" + (level) + ".tfs"));
-        body = (new Character("/db", ("/body_" + (level) + ".tfs"), 0));
+        System.out.println("/body_" + level + ".tfs");
+        body = new Character("/db", "/body_" + level + ".tfs", 0);
 
         for (int idx = 0; idx < body.children.length; idx++)
         {
             if (body.children[idx] != null)
-                ((Displayable) MainCanvas.instance).getHeight();
+                MainCanvas.instance.getHeight();
         }
 
 parts = new Character[2];
@@ -1212,9 +1211,9 @@ parts[1].drawAll(g);
 int bodyIdx;
 bodyIdx = 0 + boneCount;
 body.drawSprite(g, bodyIdx, maxX, prevY, true);
-body.drawSprite(g, (int) (3 + pose), maxX, prevY, true);
+body.drawSprite(g, 3 + pose, maxX, prevY, true);
 
-body.drawSprite(g, (int) (12 + pose + phase * 9), maxX, prevY, true);
+body.drawSprite(g, 12 + pose + phase * 9, maxX, prevY, true);
 
 if (owner.speed == 4096)
 renderState(g, maxX + frameTimes[pose], prevY, scale);
@@ -1377,7 +1376,7 @@ stateStack[idx] = (byte) Integer.parseInt(Utils.readLine(dis));
 // twice.
 for (int idx4 = 0; idx4 < stackTop; idx4++)
 {
-if ((nameArr[idx4]) != null && name.compareTo(nameArr[idx4]) == 0 && stateStack[idx] == stateStack[idx4])
+if (nameArr[idx4] != null && name.compareTo(nameArr[idx4]) == 0 && stateStack[idx] == stateStack[idx4])
 {
 found = true;
 if (stateStack[idx] == 0)
@@ -1474,7 +1473,7 @@ int base = animId * (frameIndex + 1);
 
 for (int idx = 0; idx < frameIndex; idx++)
 {
-drawPart(g, (int) frameTimes[base + idx], x, y);
+drawPart(g, frameTimes[base + idx], x, y);
 }
 }
 
@@ -1694,7 +1693,7 @@ public Character(int id)
 {
 animIndex = (byte) id;
 
-String s2 = "/bg_" + (animIndex) + ".txt";
+String s2 = "/bg_" + animIndex + ".txt";
 
 random = new Random();
 
@@ -1782,7 +1781,7 @@ case 3: // '\003'
 restPositions[0] = 0;
 restPositions[1] = 4;
 
-points[0] = ((Displayable) MainCanvas.instance).getWidth();
+points[0] = MainCanvas.instance.getWidth();
 
 rng = new Random();
 break;
@@ -1809,7 +1808,7 @@ restPositions[sz2 - 3] = 5;
 restPositions[sz2 - 2] = 6;
 restPositions[sz2 - 1] = 5;
 
-maxX = ((Displayable) MainCanvas.instance).getHeight()
+maxX = MainCanvas.instance.getHeight()
 - sprite.getHeight() - x;
 
 height = 55;
@@ -1881,18 +1880,18 @@ width++;
 if (active)
 {
 points[0] -= 16;
-if (points[0] < -((Displayable) MainCanvas.instance).getWidth())
+if (points[0] < -MainCanvas.instance.getWidth())
 {
 active = false;
-points[0] = ((Displayable) MainCanvas.instance).getWidth();
+points[0] = MainCanvas.instance.getWidth();
 }
 }
 }
 
 public void drawStars(Graphics g)
 {
-int w = ((Displayable) MainCanvas.instance).getWidth();
-int h = ((Displayable) MainCanvas.instance).getHeight();
+int w = MainCanvas.instance.getWidth();
+int h = MainCanvas.instance.getHeight();
 int y = stackTop + 20;
 int someOff = 0;
 if (y > 20)
@@ -1979,8 +1978,8 @@ int interval = (boneCount << 12) / maxX;
 
 int start = size + sprite.getHeight();
 int end = start + maxX;
-if (end >= ((Displayable) MainCanvas.instance).getHeight() - x)
-end = ((Displayable) MainCanvas.instance).getHeight() - x;
+if (end >= MainCanvas.instance.getHeight() - x)
+end = MainCanvas.instance.getHeight() - x;
 
 for (int idx = size + sprite.getHeight(); idx < end; idx++)
 {
@@ -2020,17 +2019,17 @@ if (stateTimer >= 6)
 {
 visible = true;
 stackTop = -10;
-int gap = ((Displayable) MainCanvas.instance).getHeight()
+int gap = MainCanvas.instance.getHeight()
 - x - 20 - 15;
 int interval2 = gap / 6;
 for (int idx = 0; idx < 18; idx += 3)
 {
-positions[idx] = ((Displayable) MainCanvas.instance)
+positions[idx] = MainCanvas.instance
 .getWidth()
-+ (((Displayable) MainCanvas.instance).getWidth() >> 2)
++ (MainCanvas.instance.getWidth() >> 2)
 + random
 .nextInt()
-% (((Displayable) MainCanvas.instance).getWidth() >> 2);
+% (MainCanvas.instance.getWidth() >> 2);
 positions[idx + 1] = 25 + idx * interval2;
 
 int vertical = random.nextInt() % 24;
@@ -2064,7 +2063,7 @@ mass = v;
 public Character ( int x, int y, int z )
 {
 owner = new Character(32,
-((Displayable) MainCanvas.instance).getWidth() / 2, true);
+MainCanvas.instance.getWidth() / 2, true);
 
 buildChain(x, y, x, y, 2, true);
 
@@ -2658,7 +2657,7 @@ boolean addJoints = false;
 
 if (owner == null)
 {
-owner = new Character(6, ((Displayable) MainCanvas.instance).getWidth() / 2,
+owner = new Character(6, MainCanvas.instance.getWidth() / 2,
 false);
 
 addJoints = true;
@@ -2681,7 +2680,7 @@ Character p;
 
 if (addJoints)
 {
-p = new Character(32768, (int) idx / 2);
+p = new Character(32768, idx / 2);
 
 owner.addJoint(p);
 
@@ -2986,8 +2985,8 @@ scale <<= 12;
 DataInputStream dis = openEntry(baseName, atlasName[0]);
 
 int rects[] = Utils.readInts(dis, 14);
-width = ((short) rects[(spriteIdx * 2)]);
-height = ((short) rects[(spriteIdx * 2 + 1)]);
+width = (short) rects[spriteIdx * 2];
+height = (short) rects[spriteIdx * 2 + 1];
 
 System.out.println("index:" + (spriteIdx * 2));
 System.out.println("w:" + width);
@@ -3216,7 +3215,7 @@ xr += slope2;
 public int[] getPoint(int i)
 {
 int i1 = i << 1;
-return (new int[] { vertices[i1], vertices[i1 + 1] });
+return new int[] { vertices[i1], vertices[i1 + 1] };
 }
 
 public void setPointOffset(int i, int dx, int dy, boolean fix)
