@@ -318,8 +318,6 @@ public final class Character
         // very small.
         int damp = dt * dt >> 16;
 
-        int unused = 0;
-
         int savedX = x;
         velX = (int) (x - prevX + (forceX * damp >> 16));
         x += velX;
@@ -337,7 +335,6 @@ public final class Character
     {
         sprite = MainCanvas.loadImage(s1, s2);
 
-        sprite.getWidth();
         prevY = sprite.getHeight();
     }
 
@@ -461,8 +458,7 @@ public final class Character
 
                 for (int idx = 0; idx < velY; idx++)
                 {
-                    Character p;
-                    p = ((Character) joints.elementAt(idx));
+                    Character p = (Character) joints.elementAt(idx);
                     p.clampBones();
                 }
             }
@@ -496,8 +492,7 @@ public final class Character
     {
         for (int idx = 0; idx < velY; idx++)
         {
-            Character p;
-            p = ((Character) joints.elementAt(idx));
+            Character p = (Character) joints.elementAt(idx);
             p.maxX = (int) (((long) p.x * y >> 16) * maxX >> 16);
             p.maxX += prevY;
 
@@ -522,7 +517,6 @@ public final class Character
     public void drawLinks ( Graphics g, int color )
     {
         g.setColor(color);
-        int size = 0;
 
         for (int idx = 0; idx < prevX; idx++)
         {
@@ -574,8 +568,7 @@ public final class Character
     {
         try
         {
-            DataInputStream dis;
-            dis = new DataInputStream(getClass()
+            DataInputStream dis = new DataInputStream(getClass()
                     .getResourceAsStream(s));
 
             dis.readByte();
@@ -620,7 +613,7 @@ public final class Character
             velY = glyphIndex[94];
             maxY = glyphIndex[126];
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
             return;
         }
@@ -674,8 +667,7 @@ public final class Character
         if ((anchor & 240) != 0)
             y -= (prevX >> 1) * (anchor >> 4 & 15);
 
-        short off;
-        off = glyphIndex[c];
+        short off = glyphIndex[c];
 
         int cx = g.getClipX();
         int cy = g.getClipY();
@@ -735,8 +727,7 @@ public final class Character
                     break;
 
                 default:
-                    short off;
-                    off = glyphIndex[c];
+                    short off = glyphIndex[c];
 
                     // The clip is reset before each glyph, because clipRect only narrows the
                     // current clip.
@@ -797,12 +788,6 @@ public final class Character
 
         System.out.println("/body_" + level + ".tfs");
         body = new Character("/db", "/body_" + level + ".tfs", 0);
-
-        for (int idx = 0; idx < body.children.length; idx++)
-        {
-            if (body.children[idx] != null)
-                MainCanvas.instance.getHeight();
-        }
 
 parts = new Character[2];
 parts[0] = new Character(this.level, bodyColor, hairColor, owner, hairImg, true, 0);
@@ -890,7 +875,7 @@ offset = 6;
 
 switch (state)
 {
-case 0: // '\0'
+case 0:
 {
 active = false;
 visible = false;
@@ -906,7 +891,7 @@ moveToward(1, angleTable[offset], angleTable[offset + 1], 6);
 break;
 }
 
-case 1: // '\001'
+case 1:
 {
 active = false;
 
@@ -925,7 +910,7 @@ target.keepBallNear(q.x, q.y);
 break;
 }
 
-case 2: // '\002'
+case 2:
 if (active)
 {
 active = false;
@@ -948,10 +933,9 @@ parts[1].settled = true;
 }
 break;
 
-case 3: // '\003'
+case 3:
 {
-boolean reached;
-reached = moveToward(1, angleTable[2], angleTable[3], 5);
+boolean reached = moveToward(1, angleTable[2], angleTable[3], 5);
 
 Character p = getPart(1, 2);
 
@@ -979,7 +963,7 @@ target.facingRight = true;
 break;
 }
 
-case 4: // '\004'
+case 4:
 visible = false;
 
 if (MainCanvas.isKeyPressed(32))
@@ -987,7 +971,7 @@ state = popState();
 
 break;
 
-case 5: // '\005'
+case 5:
 {
 Character p = getPart(0, 2);
 
@@ -1022,10 +1006,6 @@ break;
 default:
 break;
 }
-
-parts[0].getJoint(2);
-
-Object o1 = null;
 
 parts[0].applyForces(lastStep);
 parts[1].applyForces(lastStep);
@@ -1163,9 +1143,6 @@ scale = s;
 }
 
 
-
-//render body
-
 public void render ( Graphics g )
 {
 maxX = owner.height;
@@ -1208,8 +1185,7 @@ body.setFrame(owner.speed);
 
 parts[1].drawAll(g);
 
-int bodyIdx;
-bodyIdx = 0 + boneCount;
+int bodyIdx = boneCount;
 body.drawSprite(g, bodyIdx, maxX, prevY, true);
 body.drawSprite(g, 3 + pose, maxX, prevY, true);
 
@@ -1245,8 +1221,7 @@ g.drawLine(bx, by, tb.maxX, tb.maxY);
 
 if (state >= 3)
 {
-Character p3;
-p3 = getPart((stateTimer + 1) & 1, 2);
+Character p3 = getPart((stateTimer + 1) & 1, 2);
 
 g.drawLine(bx, by, p3.maxX, p3.maxY);
 }
@@ -1297,7 +1272,7 @@ int someY = 1;
 
 switch (state)
 {
-case 1: // '\001'
+case 1:
 if (level == 1 || phase == 0)
 body.drawPart(g, 35, x, y);
 
@@ -1306,7 +1281,7 @@ someY = 10;
 
 break;
 
-case 2: // '\002'
+case 2:
 branchFlag = 0;
 body.drawPart(g, 31 + phase, x, y);
 
@@ -1345,8 +1320,6 @@ public Character ( String resourcePath, String extFilename, int mode )
 {
 loadResource(resourcePath, extFilename.substring(1));
 
-ByteArrayInputStream bais = new ByteArrayInputStream(resourceBytes);
-
 DataInputStream dis = openEntry(resourcePath, extFilename.substring(1));
 
 stackTop = (byte) Integer.parseInt(Utils.readLine(dis));
@@ -1355,7 +1328,6 @@ children = new Character[stackTop];
 
 String nameArr[] = new String[stackTop];
 
-int idx1 = 0;
 positions = new int[stackTop * 2];
 restPositions = new int[stackTop * 2];
 partOffsets = new byte[stackTop];
@@ -1547,7 +1519,6 @@ if (stateStack[i] == 0)
 if (partOffsets[i] != 0)
 {
 maxX = rows[i].getWidth();
-rows[i].getHeight();
 }
 else
 {
@@ -1577,11 +1548,8 @@ loading = true;
 
 resourceBytes = null;
 System.gc();
-DataInputStream dis = null;
-InputStream is = null;
-is = "".getClass().getResourceAsStream(s1);
-dis = new DataInputStream(is);
-boolean match = false;
+InputStream is = "".getClass().getResourceAsStream(s1);
+DataInputStream dis = new DataInputStream(is);
 char nameBuf[] = new char[16];
 
 try
@@ -1599,23 +1567,23 @@ if (nameBuf[idx2] != 0)
 nameLen++;
 }
 
-boolean match2 = true;
+boolean match = true;
 if (nameLen == s2.length())
 {
 for (int idx2 = 0; idx2 < nameLen; idx2++)
 {
 if (nameBuf[idx2] != s2.charAt(idx2))
 {
-match2 = false;
+match = false;
 break;
 }
 }
 
 } else
 {
-match2 = false;
+match = false;
 }
-if (match2)
+if (match)
 {
 int compSize = dis.readUnsignedByte() | dis.readUnsignedByte() << 8;
 int rawSize = dis.readUnsignedByte() | dis.readUnsignedByte() << 8 | dis.readUnsignedByte() << 16 | dis.readUnsignedByte() << 24;
@@ -1645,13 +1613,13 @@ return 1;
 dis.skipBytes(6);
 }
 
-} catch (IOException _ex)
+} catch (IOException e)
 {
 try
 {
 dis.close();
 }
-catch (IOException _ex2) { }
+catch (IOException e2) { }
 
 System.gc();
 }
@@ -1754,7 +1722,7 @@ int sz2 = childCount * 2;
 
 switch (animIndex)
 {
-case 1: // '\001'
+case 1:
 restPositions[0] = -1;
 restPositions[1] = 4;
 restPositions[2] = 1;
@@ -1762,7 +1730,7 @@ restPositions[3] = 4;
 
 break;
 
-case 2: // '\002'
+case 2:
 restPositions[0] = 0;
 restPositions[1] = 4;
 
@@ -1777,7 +1745,7 @@ restPositions[7] = 6;
 
 break;
 
-case 3: // '\003'
+case 3:
 restPositions[0] = 0;
 restPositions[1] = 4;
 
@@ -1786,7 +1754,7 @@ points[0] = MainCanvas.instance.getWidth();
 rng = new Random();
 break;
 
-case 4: // '\004'
+case 4:
 restPositions[0] = -1;
 restPositions[1] = 4;
 restPositions[2] = 1;
@@ -2299,8 +2267,7 @@ cy += cyStep;
 public void scaleBody(int child, int scale)
 {
 Character limb = owner.limbs[child];
-int newSize = limb.size * scale >> 16;
-limb.size = newSize;
+limb.size = limb.size * scale >> 16;
 
 }
 
@@ -2543,10 +2510,8 @@ int dx1 = p1.x - p2.x;
 int dy1 = p1.y - p2.y;
 
 int dx2 = 0;
-int dy2 = 0;
 
-int result;
-if ((result = computeAngle()) < 0)
+if (computeAngle() < 0)
 {
 // mirror the elbow across the shoulder-hand line
 int length = approxLength(dx1, dy1);
@@ -2639,8 +2604,7 @@ owner.limbs[1].target;
 int dx2 = p1.x - p3.x;
 int dy2 = p1.y - p3.y;
 
-int angle = dotProduct(dx1, dy1, dx2, dy2);
-return angle;
+return dotProduct(dx1, dy1, dx2, dy2);
 }
 
 public void setTarget(int value)
@@ -2698,8 +2662,7 @@ if (idx > 0)
 {
 if (addJoints)
 {
-Character prevP;
-prevP = owner.jointAt(idx / 2 - 1);
+Character prevP = owner.jointAt(idx / 2 - 1);
 
 int len = approxLength(prevP.x - p.x,
 prevP.y - p.y);

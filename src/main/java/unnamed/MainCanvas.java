@@ -110,7 +110,7 @@ public final class MainCanvas extends Canvas implements Runnable
             {
                 Thread.sleep(wait > 0 ? wait : 1);
             }
-            catch (InterruptedException _ex) { }
+            catch (InterruptedException e) { }
         }
     }
 

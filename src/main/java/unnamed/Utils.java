@@ -23,7 +23,7 @@ public final class Utils
             while ((c = dis.read()) != -1 && c != '\n')
                 sb.append((char) c);
         }
-        catch (IOException _ex) { }
+        catch (IOException e) { }
 
         return sb.toString();
     }
@@ -58,7 +58,7 @@ public final class Utils
                     values[idx] = -values[idx];
             }
         }
-        catch (IOException _ex) { }
+        catch (IOException e) { }
 
         return values;
     }
