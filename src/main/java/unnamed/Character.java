@@ -219,7 +219,7 @@ public final class Character
     static
     {
         startPositions = new int[][] { {0, 0, -1966, 15400, 0, 30146}, {0, 0, -2300, 18019, 0, 35271} };
-        // Pairs of (band height in pixels, RGB color); drawStars walks the pairs forward and then
+        // Pairs of (band height in pixels, RGB color); drawSky walks the pairs forward and then
         // backward, so the bands mirror around the middle.
         skyPalette = new int[] {32, 16397575, 5, 16744731, 3, 16759835, 9, 16744731, 15, 16759835, 9, 16645989, 2,
                 16762823, 12, 16777215};
@@ -331,9 +331,9 @@ public final class Character
         lastStep = damp;
     }
 
-    public Character ( String s1, String s2 )
+    public Character ( String archive, String name )
     {
-        sprite = MainCanvas.loadImage(s1, s2);
+        sprite = MainCanvas.loadImage(archive, name);
 
         prevY = sprite.getHeight();
     }
@@ -438,9 +438,9 @@ public final class Character
      * Accumulates time in forceY and runs one fixed step per 327 units; leftover time stays for
      * the next call.
      */
-    public void simulate ( long force )
+    public void simulate ( long time )
     {
-        forceY += force;
+        forceY += time;
 
         while (forceY >= 327L)
         {
@@ -488,7 +488,7 @@ public final class Character
      * Converts each joint from physics units to screen pixels: scaled by y (16.16 zoom) and maxX,
      * then offset by prevY and velX.
      */
-    public void applyLinkForces ()
+    public void projectJoints ()
     {
         for (int idx = 0; idx < velY; idx++)
         {
@@ -624,12 +624,12 @@ public final class Character
         return frameData[glyphIndex[c & 255] + 5];
     }
 
-    public int charOffset ( char c )
+    public int charWidth ( char c )
     {
         return frameData[glyphIndex[c & 255] + 2];
     }
 
-    public int getRowCount ()
+    public int getLineHeight ()
     {
         return prevX;
     }
@@ -779,7 +779,7 @@ public final class Character
      * Arm-set constructor: builds the body sprites and two arms for the level, then reads per-pose
      * offsets from armofs.txt.
      */
-    public Character ( int level, int bodyColor, int hairColor, Character owner, Image hairImg, int arg )
+    public Character ( int level, int bodyColor, int hairColor, Character owner, Image iconImg, int arg )
     {
         this.level = (byte) level;
         maxX = bodyColor;
@@ -790,7 +790,7 @@ public final class Character
         body = new Character("/db", "/body_" + level + ".tfs", 0);
 
 parts = new Character[2];
-parts[0] = new Character(this.level, bodyColor, hairColor, owner, hairImg, true, 0);
+parts[0] = new Character(this.level, bodyColor, hairColor, owner, iconImg, true, 0);
 parts[0].settled = true;
 parts[1] = new Character(this.level, bodyColor, hairColor, owner, null, false, 0);
 frameData = new byte[18];
@@ -1076,9 +1076,9 @@ parts[0].resetLimbs();
 parts[1].resetLimbs();
 }
 
-public boolean stepPart ( int part )
+public boolean stepPart ( int script )
 {
-return parts[0].stepMove(part);
+return parts[0].stepMove(script);
 }
 
 public void setPartTarget ( int part, int value )
@@ -1091,15 +1091,15 @@ parts[part].setTarget(value);
  * true, holding a direction for 4 (x) or 2 (y) calls moves boneCount between 0 and 2 or stance
  * between 0 and 2.
  */
-public void applyInput ( int dir, int dx, int dy, boolean set )
+public void applyInput ( int part, int dx, int dy, boolean set )
 {
-if (dir == stateTimer)
+if (part == stateTimer)
 velX -= velY;
 
 if (velX < 0)
 velX = 0;
 
-parts[dir].movePoint(dx, dy);
+parts[part].movePoint(dx, dy);
 
 if (set)
 {
@@ -1267,8 +1267,8 @@ return parts[1].owner.velX;
  */
 public void renderState ( Graphics g, int x, int y, int state )
 {
-int branchFlag = 1;
-int someY = 1;
+int flicker = 1;
+int periodScale = 1;
 
 switch (state)
 {
@@ -1277,12 +1277,12 @@ if (level == 1 || phase == 0)
 body.drawPart(g, 35, x, y);
 
 if (level == 1)
-someY = 10;
+periodScale = 10;
 
 break;
 
 case 2:
-branchFlag = 0;
+flicker = 0;
 body.drawPart(g, 31 + phase, x, y);
 
 body.drawPart(g, 33 + phase, x, y);
@@ -1293,12 +1293,12 @@ default:
 break;
 }
 
-if (branchFlag != 0)
+if (flicker != 0)
 {
 if (speed > 0)
 body.drawPart(g, 30, x, y);
 
-if (speed >= 3 * someY)
+if (speed >= 3 * periodScale)
 {
 speed = random.nextInt() % 30;
 
@@ -1542,13 +1542,13 @@ public Character ()
  * if it is not found. A 22-byte index of entries (16-byte name, 2-byte stored size, 4-byte offset)
  * follows a 4-byte header and a little-endian index size.
  */
-public static int loadResource(String s1, String s2 )
+public static int loadResource(String archive, String name )
 {
 loading = true;
 
 resourceBytes = null;
 System.gc();
-InputStream is = "".getClass().getResourceAsStream(s1);
+InputStream is = "".getClass().getResourceAsStream(archive);
 DataInputStream dis = new DataInputStream(is);
 char nameBuf[] = new char[16];
 
@@ -1568,11 +1568,11 @@ nameLen++;
 }
 
 boolean match = true;
-if (nameLen == s2.length())
+if (nameLen == name.length())
 {
 for (int idx2 = 0; idx2 < nameLen; idx2++)
 {
-if (nameBuf[idx2] != s2.charAt(idx2))
+if (nameBuf[idx2] != name.charAt(idx2))
 {
 match = false;
 break;
@@ -1585,24 +1585,24 @@ match = false;
 }
 if (match)
 {
-int compSize = dis.readUnsignedByte() | dis.readUnsignedByte() << 8;
-int rawSize = dis.readUnsignedByte() | dis.readUnsignedByte() << 8 | dis.readUnsignedByte() << 16 | dis.readUnsignedByte() << 24;
-resourceBytes = new byte[compSize];
+int entrySize = dis.readUnsignedByte() | dis.readUnsignedByte() << 8;
+int entryOffset = dis.readUnsignedByte() | dis.readUnsignedByte() << 8 | dis.readUnsignedByte() << 16 | dis.readUnsignedByte() << 24;
+resourceBytes = new byte[entrySize];
 // Skips the remaining index entries, then the bytes of earlier entries, to reach the data.
 for (; idx < size - 22; idx += 22)
 {
 dis.skipBytes(22);
 }
 
-dis.skipBytes(rawSize);
-for (int idx2 = 0; idx2 < compSize; idx2++)
+dis.skipBytes(entryOffset);
+for (int idx2 = 0; idx2 < entrySize; idx2++)
 resourceBytes[idx2] = dis.readByte();
 
 dis.close();
 dis = null;
 System.gc();
 
-loadedBytes += compSize;
+loadedBytes += entrySize;
 loadCount++;
 
 loading = false;
@@ -1632,9 +1632,9 @@ return 0;
  * The stream reads the shared buffer, which the next loadResource call replaces, so read it fully
  * before loading anything else.
  */
-public static DataInputStream openEntry(String s, String s1)
+public static DataInputStream openEntry(String archive, String name)
 {
-loadResource(s, s1);
+loadResource(archive, name);
 ByteArrayInputStream bais = new ByteArrayInputStream(resourceBytes);
 return new DataInputStream(bais);
 }
@@ -1661,20 +1661,20 @@ public Character(int id)
 {
 animIndex = (byte) id;
 
-String s2 = "/bg_" + animIndex + ".txt";
+String fileName = "/bg_" + animIndex + ".txt";
 
 random = new Random();
 
-DataInputStream dis = openEntry("/da1", s2.substring(1));
+DataInputStream dis = openEntry("/da1", fileName.substring(1));
 
 Image img1 = MainCanvas.loadImage("/da1", Utils.readLine(dis));
 boneCount = (byte) img1.getHeight();
 rows = new Image[boneCount];
 
-int refFlag = Integer.parseInt(Utils.readLine(dis));
+int mirrored = Integer.parseInt(Utils.readLine(dis));
 
 Image img2 = null;
-if (refFlag == 0)
+if (mirrored == 0)
 {
 img2 = img1;
 }
@@ -1856,12 +1856,12 @@ points[0] = MainCanvas.instance.getWidth();
 }
 }
 
-public void drawStars(Graphics g)
+public void drawSky(Graphics g)
 {
 int w = MainCanvas.instance.getWidth();
 int h = MainCanvas.instance.getHeight();
 int y = stackTop + 20;
-int someOff = 0;
+int jitter = 0;
 if (y > 20)
 {
 g.setColor(skyPalette[1]);
@@ -1871,27 +1871,27 @@ g.fillRect(0, 20, w, y - 20);
 for (int idx = 0; idx < skyPalette.length; idx += 2)
 {
 if (stackTop != -10)
-someOff = random.nextInt() % 2;
+jitter = random.nextInt() % 2;
 
 g.setColor(skyPalette[idx + 1]);
-g.fillRect(0, y - someOff, w, skyPalette[idx] + someOff);
+g.fillRect(0, y - jitter, w, skyPalette[idx] + jitter);
 y += skyPalette[idx];
 }
 
 for (int idx = skyPalette.length - 1; idx >= 0; idx -= 2)
 {
 if (stackTop != -10)
-someOff = random.nextInt() % 2;
+jitter = random.nextInt() % 2;
 
 g.setColor(skyPalette[idx]);
-g.fillRect(0, y - someOff, w, skyPalette[idx - 1] + someOff);
+g.fillRect(0, y - jitter, w, skyPalette[idx - 1] + jitter);
 y += skyPalette[idx - 1];
 }
 
-int offset20;
-if ((offset20 = y - (h - x - 20)) > 0)
+int overflow;
+if ((overflow = y - (h - x - 20)) > 0)
 {
-g.fillRect(0, y, w, offset20);
+g.fillRect(0, y, w, overflow);
 }
 
 // stackTop slides the bands down one pixel every 4 frames, up to 10.
@@ -1933,7 +1933,7 @@ public void drawBackground(Graphics g)
 {
 if (visible)
 {
-drawStars(g);
+drawSky(g);
 }
 else
 {
@@ -1982,7 +1982,7 @@ points[(idx << 1) + 1]);
 }
 }
 
-// After the transition finishes, the sky is set up once and later frames draw drawStars.
+// After the transition finishes, the sky is set up once and later frames draw drawSky.
 if (stateTimer >= 6)
 {
 visible = true;
@@ -2019,7 +2019,7 @@ c.drawPart(g, mass, x, y);
 }
 }
 
-public void setAlpha(int v)
+public void setStagePart(int v)
 {
 mass = v;
 }
@@ -2160,7 +2160,7 @@ owner.limbs[0].size = 52428;
 owner.simulate(size);
 }
 
-owner.applyLinkForces();
+owner.projectJoints();
 
 velX = body.maxX;
 velY = body.maxY;
@@ -2196,7 +2196,7 @@ public void updateServe()
 body.x += 3276 * stackTop;
 body.y = goal.velY;
 
-owner.applyLinkForces();
+owner.projectJoints();
 velX = body.maxX;
 velY = body.maxY;
 x++;
@@ -2415,11 +2415,11 @@ return (int) (((long) (target.y - owner.y) << 16) / size);
  * Arm constructor: three 16.16 points with two links, quad textures from sizelup.txt and move
  * scripts from moves.txt (count lines, then 3 ints per step: dx, dy, repeat).
  */
-public Character ( int level, int limit, int count, Character owner, Image heartImg, boolean isPlayer, int unused )
+public Character ( int level, int limit, int count, Character owner, Image iconImg, boolean isPlayer, int unused )
 {
 stackTop = (byte) level;
 target = owner;
-sprite = heartImg;
+sprite = iconImg;
 grounded = isPlayer;
 segments = new Character[5];
 int baseIdx = 0;
@@ -2496,7 +2496,7 @@ sprite = null;
  * computeAngle is negative, keeps the hand at least 0.15 from the shoulder, and keeps it within a
  * set x range.
  */
-public void applyForces ( int initialXOffset )
+public void applyForces ( int time )
 {
 if (settled && visible)
 {
@@ -2533,22 +2533,22 @@ target.prevX = target.x;
 target.prevY = target.y;
 }
 
-Character tail = owner.jointAt(0);
-Character myTail = owner.jointAt(2);
+Character shoulder = owner.jointAt(0);
+Character hand = owner.jointAt(2);
 
-int dxTail = myTail.x - tail.x;
-int dyTail = myTail.y - tail.y;
+int dxHand = hand.x - shoulder.x;
+int dyHand = hand.y - shoulder.y;
 
-int lengthTail;
-if ((lengthTail = approxLength(dxTail, dyTail)) < 9830)
+int reach;
+if ((reach = approxLength(dxHand, dyHand)) < 9830)
 {
 // Pushes the hand out along its line by the missing share of the 0.15 minimum.
-int correction = (int) (((long) (9830 - lengthTail) << 16) / 9830L);
+int correction = (int) (((long) (9830 - reach) << 16) / 9830L);
 
-myTail.x += dxTail * correction >> 16;
-myTail.y += dyTail * correction >> 16;
-myTail.prevX = myTail.x;
-myTail.prevY = myTail.y;
+hand.x += dxHand * correction >> 16;
+hand.y += dyHand * correction >> 16;
+hand.prevX = hand.x;
+hand.prevY = hand.y;
 }
 
 int minX;
@@ -2556,21 +2556,21 @@ int minX;
 if (stackTop <= 2)
 {
 if (grounded)
-minX = tail.x - 13107;
+minX = shoulder.x - 13107;
 else
-minX = tail.x + 7864;
+minX = shoulder.x + 7864;
 }
 else if (grounded)
-minX = tail.x - 13107;
+minX = shoulder.x - 13107;
 else
-minX = tail.x + 6553;
+minX = shoulder.x + 6553;
 
-if (myTail.x < minX)
+if (hand.x < minX)
 {
-dx2 = minX - myTail.x;
+dx2 = minX - hand.x;
 dx2 >>= 2;
 
-myTail.x += dx2;
+hand.x += dx2;
 }
 }
 
@@ -2579,7 +2579,7 @@ owner.velX += target.velY;
 owner.y = target.speed << 4;
 
 if (visible)
-owner.simulate(initialXOffset);
+owner.simulate(time);
 }
 
 /**
@@ -2825,7 +2825,7 @@ vertices[5] = vertices[7] + (w * perpY >> 16);
 
 public void drawAll(Graphics g)
 {
-owner.applyLinkForces();
+owner.projectJoints();
 
 placeOn(owner.limbs[0],
 segments[0].width, segments[0].height);
@@ -2841,7 +2841,7 @@ int centerY = p1.maxY
 
 drawSegmentParts(g, centerX, centerY, 0);
 
-drawHead(g);
+drawHand(g);
 
 placeOn(owner.limbs[1],
 segments[1].width, segments[1].height);
@@ -2858,7 +2858,7 @@ drawSegmentParts(g, centerX, centerY, 1);
 
 }
 
-public void drawHead(Graphics g)
+public void drawHand(Graphics g)
 {
 Character p1 = owner.limbs[1].owner;
 Character p2 = owner.limbs[1].target;
@@ -2957,10 +2957,10 @@ System.out.println("h:" + height);
 
 closeStream(dis);
 
-short stub = width > height ? width : height;
+short longSide = width > height ? width : height;
 
-radius = ((short) ((stub * scale) >> 12));
-size2 = ((short) ((stub * scale) >> 12));
+radius = ((short) ((longSide * scale) >> 12));
+size2 = ((short) ((longSide * scale) >> 12));
 
 vertices = new int[16];
 points = new int[16];
@@ -3004,7 +3004,7 @@ restPositions = null;
 }
 
 // fills the triangle of points v0, v1, v2, sorted top to bottom
-public void drawLimb ( Graphics g, int v0, int v1, int v2 )
+public void fillTriangle ( Graphics g, int v0, int v1, int v2 )
 {
 int i3 = v0 << 1;
 mass = points[i3];
@@ -3129,14 +3129,14 @@ slope2 = ((x2 - mass) * slope2div) >> 12;
 
 int row = prevY >> 12;
 
-int y2_orig = prevX >> 12;
+int midRow = prevX >> 12;
 
 int x1 = mass;
 int xr = mass;
 
 g.setColor(x);
 
-for (; row < y2_orig; row++)
+for (; row < midRow; row++)
 {
 if (x1 <= xr)
 {
@@ -3158,19 +3158,19 @@ slope1 = ((y - x2) * slope3div)
 >> 12;
 }
 
-int x3_orig = y;
-int y3_orig = y2 >> 12;
+int xEdge = y;
+int endRow = y2 >> 12;
 
 g.setColor(x);
 
-for (; row < y3_orig; row++)
+for (; row < endRow; row++)
 {
-if (x3_orig <= xr)
-g.fillRect(x3_orig >> 12, row, (xr - x3_orig >> 12) + 1, 1);
+if (xEdge <= xr)
+g.fillRect(xEdge >> 12, row, (xr - xEdge >> 12) + 1, 1);
 else
-g.fillRect(xr >> 12, row, (x3_orig - xr >> 12) + 1, 1);
+g.fillRect(xr >> 12, row, (xEdge - xr >> 12) + 1, 1);
 
-x3_orig += slope1;
+xEdge += slope1;
 xr += slope2;
 }
 }
@@ -3242,8 +3242,8 @@ int offY = y - (size2 >> 1);
 
 g.translate(offX, offY);
 
-drawLimb(g, 0, 1, 2);
-drawLimb(g, 0, 2, 3);
+fillTriangle(g, 0, 1, 2);
+fillTriangle(g, 0, 2, 3);
 
 g.translate(-offX, -offY);
 }

@@ -89,7 +89,7 @@ public final class MainCanvas extends Canvas implements Runnable
     {
         Character ball = new Character(13107, -19660, 0);
         // paint draws the yo-yo where its updates project it, so it is projected once before the first.
-        ball.owner.applyLinkForces();
+        ball.owner.projectJoints();
         ball.velX = ball.body.maxX;
         ball.velY = ball.body.maxY;
         return ball;
@@ -174,7 +174,7 @@ public final class MainCanvas extends Canvas implements Runnable
             player.setPartTarget(0, (player.parts[0].speed + 1) % 3);
 
         if ((hit & 2048) != 0)
-            stage.setAlpha((stage.mass + 1) % stage.children[stage.children.length - 3].stackTop);
+            stage.setStagePart((stage.mass + 1) % stage.children[stage.children.length - 3].stackTop);
 
         if ((hit & 4096) != 0)
             player.requestExit();
