@@ -564,12 +564,12 @@ public final class Character
      * Font constructor: one byte, an int length, PNG bytes, then a glyph count (stored minus one)
      * followed by 7-byte records. Any read error leaves the font half built.
      */
-    public Character ( String s )
+    public Character ( String fileName )
     {
         try
         {
             DataInputStream dis = new DataInputStream(getClass()
-                    .getResourceAsStream(s));
+                    .getResourceAsStream(fileName));
 
             dis.readByte();
 
@@ -2991,9 +2991,9 @@ restPositions = new int[8];
 speed = 4096;
 }
 
-public Character ( String s, String s1, int idx, int scale )
+public Character ( String baseName, String atlasName, int idx, int scale )
 {
-this(s, new String[] { s1 }, idx, scale);
+this(baseName, new String[] { atlasName }, idx, scale);
 }
 
 public void freeBuffers()
@@ -3253,8 +3253,8 @@ public static int sinLookup(int angle)
 return sineTable[angle & 511];
 }
 
-public static int cosLookup(int a2)
+public static int cosLookup(int angle)
 {
-return sinLookup(128 - a2);
+return sinLookup(128 - angle);
 }
 }
